@@ -1,0 +1,5 @@
+package com.elvilia.gunrider;
+
+public class OperatorBilling
+{
+}
