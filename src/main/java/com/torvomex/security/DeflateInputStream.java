@@ -63,6 +63,9 @@ final class DeflateInputStream extends InputStream {
     }
 
     private void decodeBlock() throws IOException {
+        if (state == 3 && !verified) { // read(byte[], int, int) swallowed the first throw
+            throw new IOException();
+        }
         int wPos;
         byte[] window = this.window;
         byte[] outBuf = this.outBuf;
@@ -319,7 +322,7 @@ final class DeflateInputStream extends InputStream {
     }
 
     private void refillBits() throws IOException {
-        if (!inputEof) {
+        while (!inputEof && bitBuffer[1] < 15) { // a source may give fewer bytes than asked
             int n = source.read(inBuf, 0, (int) (8 - 1 - bitBuffer[1] / 8));
             if (n == -1) {
                 inputEof = true;
@@ -362,7 +365,7 @@ final class DeflateInputStream extends InputStream {
         if (writePos - readPos == 0) {
             decodeBlock();
         }
-        if (writePos - readPos != 0 && !inputEof) {
+        if (writePos - readPos != 0) {
             data = outBuf[readPos++] + 256 & 0xff;
         }
         return data;

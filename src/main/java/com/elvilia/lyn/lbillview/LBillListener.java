@@ -1,0 +1,7 @@
+package com.elvilia.lyn.lbillview;
+
+public interface LBillListener {
+    void result(int r);
+
+    void doPay();
+}
