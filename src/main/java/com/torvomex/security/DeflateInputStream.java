@@ -164,22 +164,25 @@ final class DeflateInputStream extends InputStream {
             // trailer: CRC32 and uncompressed length
             if (state == 2) {
                 state = 3;
-                totalOut = (totalOut + writePos - blockStart) & 0xFFFFFFFF;
+                totalOut = (totalOut + writePos - blockStart) & 0xFFFFFFFFL;
                 this.crc = Crc32.update(outBuf, this.crc, blockStart, writePos - blockStart);
                 readBits(bitBuffer[1] & 7); // align to byte
                 int crc = readBits(8) | (readBits(8) << 8)
                         | (readBits(8) << 16) | (readBits(8) << 24);
-                verified = (readBits(8) | (readBits(8) << 8)
-                        | (readBits(8) << 16) | (readBits(8) << 24)) == totalOut;
-                verified &= this.crc == crc;
+                verified = ((readBits(8) | (readBits(8) << 8)
+                        | (readBits(8) << 16) | (readBits(8) << 24)) & 0xFFFFFFFFL) == totalOut;
+                verified &= this.crc == crc && bitBuffer[1] >= 0; // a cut trailer reads as zeros
                 if (!verified) {
                     throw new IOException();
                 }
             }
 
         }
+        if (state != 3 && inputEof && bitBuffer[1] <= 0) {
+            throw new IOException(); // input ended before the final block and trailer
+        }
         if (state != 3) {
-            totalOut = (totalOut + writePos - blockStart) & 0xFFFFFFFF;
+            totalOut = (totalOut + writePos - blockStart) & 0xFFFFFFFFL;
             crc = Crc32.update(outBuf, crc, blockStart, writePos - blockStart);
         }
     }
@@ -404,7 +407,7 @@ final class DeflateInputStream extends InputStream {
                 copiedBytes++;
             }
         } catch (IOException ex) {
-            // Ignored
+            state = 3; // the next read throws it again
         }
         return copiedBytes;
     }

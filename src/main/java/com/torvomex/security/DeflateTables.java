@@ -128,7 +128,10 @@ final class DeflateTables {
         }
     }
 
-    /** Consumes one code's bits from bitBuffer and returns its value, or -1 when no code matches. */
+    /**
+     * Consumes one code's bits from bitBuffer and returns its value, or Integer.MAX_VALUE, no
+     * alphabet's symbol, when no code matches.
+     */
     static int decodeSymbol(long[] bitBuffer, short[] table) {
         int node = 0;
         for (int used = 0; used < bitBuffer[1]; ) {
@@ -140,10 +143,10 @@ final class DeflateTables {
                 return ~child;
             }
             if (child == 0) {
-                return -1;
+                return Integer.MAX_VALUE;
             }
             node = child;
         }
-        return -1;
+        return Integer.MAX_VALUE;
     }
 }

@@ -110,4 +110,42 @@ public class DeflateInputStreamTest {
         badCrc[badCrc.length - 8] ^= 1;
         assertThrows(IOException.class, () -> inflate(badCrc));
     }
+
+    @Test
+    public void rejectsACutStream() throws IOException {
+        byte[] gz = gzip(sample(), Deflater.BEST_SPEED);
+        assertThrows(IOException.class, () -> inflate(Arrays.copyOf(gz, gz.length / 2)));
+        // the length's last byte, 0 below 16 MiB
+        assertThrows(IOException.class, () -> inflate(Arrays.copyOf(gz, gz.length - 1)));
+        // a flushed block, with no final block and no trailer after it
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput(SHORT);
+        byte[] cut = Arrays.copyOf(new byte[] {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 0}, 256);
+        int n = deflater.deflate(cut, 10, cut.length - 10, Deflater.SYNC_FLUSH);
+        assertThrows(IOException.class, () -> inflate(Arrays.copyOf(cut, 10 + n)));
+    }
+
+    @Test
+    public void stopsAtTheFirstBadCode() throws IOException {
+        // a final block of fixed codes: 1100 'a', a copy with distance code 30, which no stream
+        // may use, 10 'X' and the end of the block
+        StringBuilder bits = new StringBuilder("110" + "10010001".repeat(1100) + "0000001" + "11110");
+        bits.append("10001000".repeat(10)).append("0000000");
+        byte[] gz = new byte[10 + bits.length() / 8 + 1 + 8];
+        gz[0] = 0x1f;
+        gz[1] = (byte) 0x8b;
+        gz[2] = 8;
+        for (int i = 0; i < bits.length(); ++i) {
+            gz[10 + i / 8] |= (bits.charAt(i) - '0') << (i % 8);
+        }
+        InputStream in = new DeflateInputStream(new ByteArrayInputStream(gz));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        assertThrows(IOException.class, () -> {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        });
+        assertEquals("a".repeat(1100), out.toString(StandardCharsets.US_ASCII));
+    }
 }
