@@ -18,6 +18,8 @@ import org.junit.Test;
 
 public class DeflateInputStreamTest {
     private static final byte[] SHORT = "gun rider, gun rider".getBytes(StandardCharsets.UTF_8);
+    /** A gzip member header with no flags set. */
+    private static final byte[] HEADER = {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 0};
 
     /** 100 000 bytes: more than one stored block, and a window that wraps. */
     private static byte[] sample() {
@@ -120,7 +122,7 @@ public class DeflateInputStreamTest {
         // a flushed block, with no final block and no trailer after it
         Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
         deflater.setInput(SHORT);
-        byte[] cut = Arrays.copyOf(new byte[] {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 0}, 256);
+        byte[] cut = Arrays.copyOf(HEADER, 256);
         int n = deflater.deflate(cut, 10, cut.length - 10, Deflater.SYNC_FLUSH);
         assertThrows(IOException.class, () -> inflate(Arrays.copyOf(cut, 10 + n)));
     }
@@ -131,10 +133,7 @@ public class DeflateInputStreamTest {
         // may use, 10 'X' and the end of the block
         StringBuilder bits = new StringBuilder("110" + "10010001".repeat(1100) + "0000001" + "11110");
         bits.append("10001000".repeat(10)).append("0000000");
-        byte[] gz = new byte[10 + bits.length() / 8 + 1 + 8];
-        gz[0] = 0x1f;
-        gz[1] = (byte) 0x8b;
-        gz[2] = 8;
+        byte[] gz = Arrays.copyOf(HEADER, 10 + bits.length() / 8 + 1 + 8);
         for (int i = 0; i < bits.length(); ++i) {
             gz[10 + i / 8] |= (bits.charAt(i) - '0') << (i % 8);
         }
