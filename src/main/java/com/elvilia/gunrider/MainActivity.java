@@ -18,8 +18,8 @@ public class MainActivity extends UnityPlayerActivity {
     public Billing bill;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         act = this;
         bill = new Billing();
         GameInterface.initializeApp(this);
@@ -27,13 +27,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     @Override
-    public boolean onKeyDown(int k, KeyEvent e) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // swallow the first press of the back key
-        if ((k == 4) && (e.getAction() == 0) && (e.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)
+                && (event.getRepeatCount() == 0)) {
             return true;
         }
 
-        return super.onKeyDown(k, e);
+        return super.onKeyDown(keyCode, event);
     }
 
     public static void pay(int ind) {
@@ -56,11 +57,11 @@ public class MainActivity extends UnityPlayerActivity {
     public static void showDialog() {
         act.runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder mBuilder = new AlertDialog.Builder(act);
-                mBuilder.setTitle("title")
+                AlertDialog.Builder builder = new AlertDialog.Builder(act);
+                builder.setTitle("title")
                         .setMessage("message")
                         .setPositiveButton("确定", null);
-                mBuilder.show();
+                builder.show();
             }
         });
     }
