@@ -1,7 +1,6 @@
 package com.elvilia.gunrider;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -91,8 +90,7 @@ public class Billing implements LBillListener {
         providerCode = getProviderCode();
         UnitedPay.create(MainActivity.act, UNAME);
         if (unitedListener != null) {
-            UnitedPay up = UnitedPay.getInstance();
-            up.setUnitedListener(unitedListener);
+            UnitedPay.getInstance().setUnitedListener(unitedListener);
         }
     }
 
@@ -165,7 +163,7 @@ public class Billing implements LBillListener {
                         }
                     }
                 };
-                OBilling.startBilling((Context) act);
+                OBilling.startBilling(act);
                 GameInterface.doBilling(act, true, true,
                         billingIdentification, null, payCallback);
             }
