@@ -19,11 +19,11 @@ final class Crc32 {
     static int update(byte[] buffer, int crc, int offset, int byteCount) {
         byteCount = Math.min(offset + byteCount, buffer.length);
         crc ^= 0xFFFFFFFF;
-        int valueAdded = offset;
-        while (valueAdded < byteCount) {
-            int b = buffer[valueAdded];
+        int pos = offset;
+        while (pos < byteCount) {
+            int b = buffer[pos];
             crc = crc >>> 8 ^ crcTable[(crc ^ b) & 0xFF];
-            ++valueAdded;
+            ++pos;
         }
         return crc ^ 0xFFFFFFFF;
     }
