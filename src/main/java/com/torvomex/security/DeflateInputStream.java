@@ -66,7 +66,6 @@ final class DeflateInputStream extends InputStream {
         if (state == 3 && !verified) { // read(byte[], int, int) swallowed the first throw
             throw new IOException();
         }
-        int wPos;
         byte[] window = this.window;
         byte[] outBuf = this.outBuf;
         System.arraycopy(outBuf, readPos, outBuf, 0, writePos - readPos);
@@ -140,7 +139,7 @@ final class DeflateInputStream extends InputStream {
                         int dist = readBits(DeflateTables.distances[symbol << 1])
                                 + DeflateTables.distances[(symbol << 1) + 1];
 
-                        wPos = windowPos - dist;
+                        int wPos = windowPos - dist;
                         wPos += wPos < 0 ? window.length : 0;
                         // window
                         int count = len / dist, offset = len - count * dist;
@@ -187,14 +186,14 @@ final class DeflateInputStream extends InputStream {
         }
     }
 
-    private void copyFromWindow(int wPos, int dist, byte[] outBuf, int wPos2) {
-        if (wPos + dist < window.length) {
-            System.arraycopy(window, wPos, outBuf, wPos2 + 0, dist);
+    private void copyFromWindow(int wPos, int len, byte[] outBuf, int outPos) {
+        if (wPos + len < window.length) {
+            System.arraycopy(window, wPos, outBuf, outPos, len);
         } else {
-            System.arraycopy(window, wPos, outBuf, wPos2 + 0,
+            System.arraycopy(window, wPos, outBuf, outPos,
                     window.length - wPos);
-            System.arraycopy(window, 0, outBuf, wPos2 + window.length - wPos,
-                    dist - (window.length - wPos));
+            System.arraycopy(window, 0, outBuf, outPos + window.length - wPos,
+                    len - (window.length - wPos));
         }
     }
 
@@ -312,14 +311,14 @@ final class DeflateInputStream extends InputStream {
         state = 1;
     }
 
-    private void copyToWindow(int wPos, int len, byte[] outBuf, int wPos2) {
+    private void copyToWindow(int wPos, int len, byte[] outBuf, int outPos) {
         if (wPos + len < window.length) {
-            System.arraycopy(outBuf, wPos2, window, wPos, len);
+            System.arraycopy(outBuf, outPos, window, wPos, len);
 
         } else {
-            System.arraycopy(outBuf, wPos2, window, wPos,
+            System.arraycopy(outBuf, outPos, window, wPos,
                     window.length - wPos);
-            System.arraycopy(outBuf, window.length - wPos + wPos2, window, 0, len
+            System.arraycopy(outBuf, window.length - wPos + outPos, window, 0, len
                     - (window.length - wPos));
         }
     }
@@ -332,11 +331,7 @@ final class DeflateInputStream extends InputStream {
             }
             for (int i = 0; i < n; ++i) {
                 bitBuffer[0] &= ~(255L << ((int) bitBuffer[1]));
-                if (inBuf[i] < 0) {
-                    bitBuffer[0] |= ((long) inBuf[i] + 256) << ((int) bitBuffer[1]);
-                } else {
-                    bitBuffer[0] |= ((long) inBuf[i]) << ((int) bitBuffer[1]);
-                }
+                bitBuffer[0] |= (inBuf[i] & 0xFFL) << ((int) bitBuffer[1]);
                 bitBuffer[1] += 8;
             }
         }
@@ -369,7 +364,7 @@ final class DeflateInputStream extends InputStream {
             decodeBlock();
         }
         if (writePos - readPos != 0) {
-            data = outBuf[readPos++] + 256 & 0xff;
+            data = outBuf[readPos++] & 0xff;
         }
         return data;
     }
@@ -401,9 +396,7 @@ final class DeflateInputStream extends InputStream {
         buffer[byteOffset + copiedBytes++] = (byte) c;
         try {
             while (copiedBytes < byteCount && ((c = read()) != -1)) {
-                if (buffer != null) {
-                    buffer[byteOffset + copiedBytes] = (byte) c;
-                }
+                buffer[byteOffset + copiedBytes] = (byte) c;
                 copiedBytes++;
             }
         } catch (IOException ex) {
