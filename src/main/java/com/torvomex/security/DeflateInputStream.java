@@ -16,7 +16,7 @@ final class DeflateInputStream extends InputStream {
     private byte[] outBuf;
     private byte[] window;
     private long[] bitBuffer;
-    private short[] litLenCodes, distCodes;
+    private short[] litLenTable, distTable;
     private int readPos, writePos, windowPos, blockStart, storedLeft;
     private int crc;
     private long totalOut;
@@ -30,10 +30,10 @@ final class DeflateInputStream extends InputStream {
         bitBuffer = new long[2];
 
         // literal/length code table
-        litLenCodes = new short[288 * 4];
+        litLenTable = new short[288 * 4];
 
         // distance code table
-        distCodes = new short[128];
+        distTable = new short[128];
 
         // 32 KiB sliding window, positions wrap with & 0x7FFF
         window = new byte[32768];
@@ -109,7 +109,7 @@ final class DeflateInputStream extends InputStream {
                         refillBits();
                     }
                     int symbol = DeflateTables.decodeSymbol(bitBuffer,
-                            litLenCodes);
+                            litLenTable);
 
                     if (symbol < 256) {
                         // window
@@ -132,7 +132,7 @@ final class DeflateInputStream extends InputStream {
                         if (bitBuffer[1] < 15) {
                             refillBits();
                         }
-                        symbol = DeflateTables.decodeSymbol(bitBuffer, distCodes);
+                        symbol = DeflateTables.decodeSymbol(bitBuffer, distTable);
                         if (symbol < 0 || symbol >= 30) {
                             throw new IOException();
                         }
@@ -201,27 +201,27 @@ final class DeflateInputStream extends InputStream {
         byte[] litLens = new byte[286];
         byte[] distLens = new byte[30];
         byte[] codeLens = new byte[19];
-        int[] distSymbols = new int[30];
+        int[] distCodes = new int[30];
         int[] distValues = new int[30];
-        int[] litLenSymbols = new int[286];
+        int[] litLenCodes = new int[286];
         int[] litLenValues = new int[286];
-        int[] codeLenSymbols = new int[19];
-        short[] codeLenCodes = new short[19 * 4];
+        int[] codeLenCodes = new int[19];
+        short[] codeLenTable = new short[19 * 4];
         finalBlock = readBits(1) == 1;
         blockType = readBits(2);
         if (blockType == 3) {
             throw new IOException();
         } else if (blockType == 1) {
             // fixed Huffman codes
-            DeflateTables.fillFixedCodes(litLenSymbols, litLens, distSymbols, distLens);
+            DeflateTables.fillFixedCodes(litLenCodes, litLens, distCodes, distLens);
             for (int i = 0; i < 286; ++i) {
                 litLenValues[i] = i;
             }
             for (int i = 0; i < 30; ++i) {
                 distValues[i] = i;
             }
-            DeflateTables.buildTable(litLenSymbols, litLens, litLenValues, litLenCodes);
-            DeflateTables.buildTable(distSymbols, distLens, distValues, distCodes);
+            DeflateTables.buildTable(litLenCodes, litLens, litLenValues, litLenTable);
+            DeflateTables.buildTable(distCodes, distLens, distValues, distTable);
         } else if (blockType == 2) {
             int hlit = readBits(5) + 257;
             int hdist = readBits(5) + 1;
@@ -233,10 +233,10 @@ final class DeflateInputStream extends InputStream {
             for (int i = 0; i < hclen; ++i) {
                 codeLens[codeLengthOrder[i]] = (byte) readBits(3);
             }
-            DeflateTables.assignCodes(codeLenSymbols, codeLens);
-            DeflateTables.sortSymbols(codeLenSymbols, codeLens);
-            DeflateTables.buildTable(codeLenSymbols, codeLens, identityOrder,
-                    codeLenCodes);
+            DeflateTables.assignCodes(codeLenCodes, codeLens);
+            DeflateTables.reverseCodes(codeLenCodes, codeLens);
+            DeflateTables.buildTable(codeLenCodes, codeLens, identityOrder,
+                    codeLenTable);
             for (int i = 0; i < litLens.length; ++i) {
                 litLens[i] = 0;
             }
@@ -249,7 +249,7 @@ final class DeflateInputStream extends InputStream {
                 if (bitBuffer[1] < 15) {
                     refillBits();
                 }
-                int value = DeflateTables.decodeSymbol(bitBuffer, codeLenCodes);
+                int value = DeflateTables.decodeSymbol(bitBuffer, codeLenTable);
                 int repeat;
                 if (value < 16) {
                     currentLen = value;
@@ -276,18 +276,18 @@ final class DeflateInputStream extends InputStream {
                     }
                 }
             }
-            DeflateTables.assignCodes(litLenSymbols, litLens);
+            DeflateTables.assignCodes(litLenCodes, litLens);
             for (int j = 0; j < litLenValues.length; ++j) {
                 litLenValues[j] = j;
             }
-            DeflateTables.sortSymbols(litLenSymbols, litLens);
-            DeflateTables.buildTable(litLenSymbols, litLens, litLenValues, litLenCodes);
+            DeflateTables.reverseCodes(litLenCodes, litLens);
+            DeflateTables.buildTable(litLenCodes, litLens, litLenValues, litLenTable);
             for (int j = 0; j < distValues.length; ++j) {
                 distValues[j] = j;
             }
-            DeflateTables.assignCodes(distSymbols, distLens);
-            DeflateTables.sortSymbols(distSymbols, distLens);
-            DeflateTables.buildTable(distSymbols, distLens, distValues, distCodes);
+            DeflateTables.assignCodes(distCodes, distLens);
+            DeflateTables.reverseCodes(distCodes, distLens);
+            DeflateTables.buildTable(distCodes, distLens, distValues, distTable);
         } else {
             // Uncompressed block
             readBits(bitBuffer[1] & 7); // align to byte
@@ -349,8 +349,8 @@ final class DeflateInputStream extends InputStream {
     public final void close() throws IOException {
         source.close();
         bitBuffer = null;
-        litLenCodes = null;
-        distCodes = null;
+        litLenTable = null;
+        distTable = null;
         window = null;
         outBuf = null;
         inBuf = null;

@@ -74,8 +74,8 @@ final class DeflateTables {
             distLens[i] = 5;
             distCodes[i] = i;
         }
-        sortSymbols(litLenCodes, litLens);
-        sortSymbols(distCodes, distLens);
+        reverseCodes(litLenCodes, litLens);
+        reverseCodes(distCodes, distLens);
     }
 
     /** Canonical Huffman codes, most significant bit first, for the given code lengths. */
@@ -99,7 +99,7 @@ final class DeflateTables {
      * Turns each code around in place to the order in which its bits arrive, lowest first, so that
      * every code stays at its symbol's position.
      */
-    static void sortSymbols(int[] codes, byte[] lens) {
+    static void reverseCodes(int[] codes, byte[] lens) {
         for (int i = 0; i < lens.length; ++i) {
             codes[i] = Integer.reverse(codes[i] << (32 - lens[i]));
         }
